@@ -163,8 +163,6 @@ public class ChunkMobsCommand implements CommandExecutor {
 
         if (page > 1) {
             TextComponent prev = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&8[&b◀ &7Previous&8] "));
-            // Navigation reruns the command through the main command, whose chunkmobs branch only
-            // prints a not-implemented notice.
             prev.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/lightoptimizer chunkmobs " + (page - 1)));
             navigation.addExtra(prev);
         }

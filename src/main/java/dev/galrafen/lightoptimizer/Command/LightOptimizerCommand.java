@@ -6,6 +6,8 @@ import dev.galrafen.lightoptimizer.Optimizer.MemoryOptimizer;
 import dev.galrafen.lightoptimizer.Optimizer.SmartClearItem;
 import dev.galrafen.lightoptimizer.Optimizer.SmartClearMob;
 
+import java.util.Arrays;
+
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.TextComponent;
 
@@ -100,13 +102,11 @@ public class LightOptimizerCommand implements CommandExecutor {
                 break;
 
             case "chunkmobs":
-                // This branch does not call ChunkMobsCommand; it only reports that the command is
-                // unavailable.
-                sender.sendMessage(HexColor.translateAlternateColorCodes('&', "&cChunkMobsCommand is not implemented yet."));
+                new ChunkMobsCommand(plugin).onCommand(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
                 break;
 
             case "chunkinfo":
-                sender.sendMessage(HexColor.translateAlternateColorCodes('&', "&cChunkInfoCommand is not implemented yet."));
+                new ChunkInfoCommand(plugin).onCommand(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
                 break;
 
             case "free":

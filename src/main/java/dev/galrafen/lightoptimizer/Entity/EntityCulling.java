@@ -30,7 +30,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class EntityCulling implements Listener {
 
     private final LightOptimizer plugin;
-    private final FileConfiguration settings;
+    private FileConfiguration settings;
 
     private boolean isEnabled;
     private int checkIntervalTicks;
@@ -191,11 +191,10 @@ public class EntityCulling implements Listener {
     }
 
     private void updateEntityState(Entity entity, boolean shouldCull) {
-        EntityState cachedState = entityStateCache.getIfPresent(entity);
-
-        // Skips reapplying the state when the cached result already matches, which avoids setting
-        // the same entity flags on every cycle.
-        if (cachedState != null && cachedState.isCulled() == shouldCull) {
+        // Skips reapplying the state when the entity already has it, which avoids setting the same
+        // entity flags on every cycle; the cache cannot tell, as shouldCullEntity has just written
+        // this cycle's result to it.
+        if (entity.isSilent() == shouldCull) {
             return; // No need to update the state
         }
 
@@ -221,6 +220,7 @@ public class EntityCulling implements Listener {
     }
 
     public void reload() {
+        this.settings = plugin.getSettingsConfig();
         loadSettings();
     }
 

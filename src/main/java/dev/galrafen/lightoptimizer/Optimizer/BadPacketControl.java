@@ -1,5 +1,10 @@
 package dev.galrafen.lightoptimizer.Optimizer;
 
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketEvent;
+
 import dev.galrafen.lightoptimizer.HexColor;
 import dev.galrafen.lightoptimizer.LightOptimizer;
 
@@ -130,6 +135,12 @@ public class BadPacketControl implements Listener {
     }
 
     public void onEnable() {
+        ProtocolLibrary.getProtocolManager().addPacketListener(new PacketAdapter(plugin, PacketType.Play.Client.getInstance()) {
+            @Override
+            public void onPacketReceiving(PacketEvent event) {
+                onPacketReceived(event.getPlayer());
+            }
+        });
     }
 
     public void stopListening() {

@@ -10,7 +10,7 @@ import org.bukkit.scheduler.BukkitRunnable;
  */
 public class CPUOptimizer {
     private final LightOptimizer plugin;
-    private final FileConfiguration config;
+    private FileConfiguration config;
     private boolean firstRun = true;
 
     public CPUOptimizer(LightOptimizer plugin, FileConfiguration config) {
@@ -45,5 +45,6 @@ public class CPUOptimizer {
     }
 
     public void reloadConfig(FileConfiguration config) {
+        this.config = config;
     }
 }

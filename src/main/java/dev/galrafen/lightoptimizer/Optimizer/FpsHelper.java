@@ -27,6 +27,7 @@ public class FpsHelper {
     private final ProtocolManager protocolManager;
     private FileConfiguration config;
     private final ExecutorService packetExecutor; // Use ExecutorService only for async tasks
+    private PacketAdapter packetListener;
 
     public FpsHelper(LightOptimizer plugin, FileConfiguration config) {
         this.plugin = plugin;
@@ -64,11 +65,12 @@ public class FpsHelper {
             return;
         }
 
-        // Removes every listener this plugin registered with ProtocolLibrary, so only one adapter
-        // is active after each start.
-        stopListening(); // Ensure no duplicate listeners are added
+        // Removes the adapter of the previous start, so only one is active after each start.
+        if (packetListener != null) {
+            protocolManager.removePacketListener(packetListener); // Ensure no duplicate listeners are added
+        }
 
-        protocolManager.addPacketListener(new PacketAdapter(plugin, new PacketType[] {
+        packetListener = new PacketAdapter(plugin, new PacketType[] {
                 PacketType.Play.Server.MAP,
                 PacketType.Play.Server.TILE_ENTITY_DATA,
                 PacketType.Play.Server.MAP_CHUNK,
@@ -178,7 +180,8 @@ public class FpsHelper {
                 // Relevance is not checked; every block change counts as relevant
                 return true;
             }
-        });
+        };
+        protocolManager.addPacketListener(packetListener);
     }
 
     private boolean isChunkInViewDistance(Player player, int chunkX, int chunkZ) {

@@ -1,6 +1,6 @@
 package dev.galrafen.lightoptimizer.Optimizer;
 
-import dev.galrafen.lightoptimizer.Chunk.ChunkOptimizer;
+import dev.galrafen.lightoptimizer.Chunk.UnusedChunkCleaner;
 import dev.galrafen.lightoptimizer.HexColor;
 import dev.galrafen.lightoptimizer.LightOptimizer;
 
@@ -16,7 +16,7 @@ public class ServerHelper {
     private final CPUOptimizer cpuOptimizer;
     private final SmartClearItem smartClearItem;
     private final MobOptimizer mobOptimizer;
-    private final ChunkOptimizer chunkOptimizer;
+    private final UnusedChunkCleaner chunkOptimizer;
 
     private static final String CONFIG_SERVER_HELPER_ENABLED = "serverHelper.enabled";
     private static final String CONFIG_TPS_THRESHOLD = "tpsOptimization.threshold";
@@ -27,7 +27,7 @@ public class ServerHelper {
                         CPUOptimizer cpuOptimizer, 
                         SmartClearItem smartClearItem, 
                         MobOptimizer mobOptimizer, 
-                        ChunkOptimizer chunkOptimizer, 
+                        UnusedChunkCleaner chunkOptimizer, 
                         TPSOptimizer tpsOptimizer) {
         this.plugin = plugin;
         this.memoryOptimizer = memoryOptimizer;
@@ -65,7 +65,7 @@ public class ServerHelper {
                     // of any already running.
                     memoryOptimizer.startMemoryOptimizationTask();
                     cpuOptimizer.startCPUOptimizationTask();
-                    chunkOptimizer.startChunkOptimizationTask();
+                    chunkOptimizer.startUnusedChunkCleanupTask();
 
                     // Announce completion 10 seconds later
                     new BukkitRunnable() {

@@ -202,6 +202,15 @@ public class SmartClearMob {
         }
     }
 
+    public int getIntervalSeconds() {
+        return config.getInt("smartClearMob.interval", 300);
+    }
+
+    // 300 seconds gives "5m 0s".
+    public String formatTime(int seconds) {
+        return seconds / 60 + "m " + seconds % 60 + "s";
+    }
+
     public void clearAllMobs() {
         if (!clearMobsEnabled) return;
         clearMobsSync();

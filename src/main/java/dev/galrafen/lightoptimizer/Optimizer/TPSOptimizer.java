@@ -65,7 +65,7 @@ public class TPSOptimizer {
                     optimizeTPS();
                 }
             }
-        }.runTaskTimer(plugin, 0L, 1L);
+        }.runTaskTimer(plugin, 0L, 20L);
     }
 
     public double getServerTPS() {

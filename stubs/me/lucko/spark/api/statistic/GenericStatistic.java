@@ -1,0 +1,6 @@
+// Stand-in for the spark API: the figures that StatusCommand reads, served by the stand-in server.
+package me.lucko.spark.api.statistic;
+
+public interface GenericStatistic<T, W extends StatisticWindow> {
+    T poll(W window);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Spigot API: only what LightOptimizer calls, on the in-memory server in standin/.
+package org.bukkit;
+
+public enum DyeColor {
+    WHITE, RED
+}

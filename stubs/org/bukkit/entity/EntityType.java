@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Spigot API: only what LightOptimizer calls, on the in-memory server in standin/.
+package org.bukkit.entity;
+
+public enum EntityType {
+    ZOMBIE, CREEPER, COW, SHEEP, WOLF, VILLAGER, ARMOR_STAND, BOAT, MINECART, ITEM, PLAYER
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit/Spigot API: only what LightOptimizer calls, on the in-memory server in standin/.
+package org.bukkit.entity;
+
+public interface Tameable extends Animals {
+    boolean isTamed();
+
+    void setTamed(boolean tamed);
+}

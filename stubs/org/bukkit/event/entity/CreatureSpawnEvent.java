@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit/Spigot API: only what LightOptimizer calls, on the in-memory server in standin/.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class CreatureSpawnEvent extends EntitySpawnEvent {
+    public CreatureSpawnEvent(Entity entity) {
+        super(entity);
+    }
+}
