@@ -13,7 +13,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Monster;
 import org.bukkit.entity.Tameable;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
@@ -24,16 +23,15 @@ public class StandInEntity implements Entity {
     Location location;
     public boolean valid;
     private String customName;
-    public boolean customNameVisible = true;
+    private boolean customNameVisible = true;
     private boolean silent;
     public boolean gravity = true;
-    public Vector velocity = new Vector(0, 0, 0);
+    private Vector velocity = new Vector(0, 0, 0);
     public boolean onGround = true;
 
     public static StandInEntity create(EntityType type, Location location) {
         StandInEntity entity = switch (type) {
             case ZOMBIE -> new Zombie();
-            case CREEPER -> new Creeper();
             case COW -> new Cow();
             case SHEEP -> new Sheep();
             case WOLF -> new Wolf();
@@ -184,9 +182,6 @@ public class StandInEntity implements Entity {
     }
 
     public static class Zombie extends Living implements org.bukkit.entity.Zombie {
-    }
-
-    public static class Creeper extends Living implements Monster {
     }
 
     public static class Cow extends Living implements Animals {

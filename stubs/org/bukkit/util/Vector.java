@@ -2,9 +2,9 @@
 package org.bukkit.util;
 
 public class Vector {
-    public final double x;
-    public final double y;
-    public final double z;
+    private final double x;
+    private final double y;
+    private final double z;
 
     public Vector(double x, double y, double z) {
         this.x = x;

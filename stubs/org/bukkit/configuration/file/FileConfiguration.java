@@ -14,7 +14,7 @@ import org.yaml.snakeyaml.Yaml;
 public abstract class FileConfiguration {
     protected Map<String, Object> root = Map.of();
 
-    public Object get(String path) {
+    private Object get(String path) {
         Object node = root;
         for (String key : path.split("\\.")) {
             if (!(node instanceof Map<?, ?> map)) {

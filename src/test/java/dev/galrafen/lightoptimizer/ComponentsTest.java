@@ -133,13 +133,13 @@ class ComponentsTest extends ServerTest {
     void unusedChunkCleanerUnloadsIdleChunksWithoutPlayers() throws Exception {
         start("config.yml", "unusedTimeThreshold: 30m", "unusedTimeThreshold: 300",
                 "messages.yml", "sendToConsole: false\n  sendToChat: false", "sendToConsole: true\n  sendToChat: true");
-        server.tick();
+        ticks(11990);
         Chunk idle = world.getChunkAt(10, 10);
         Chunk withPlayer = world.getChunkAt(11, 11);
         player.teleport(new Location(world, 180, 64, 180));
         Thread.sleep(400);
         Chunk fresh = world.getChunkAt(12, 12);
-        ticks(12000);
+        ticks(9);
         tickUntil(() -> !idle.isLoaded());
         assertTrue(withPlayer.isLoaded() && fresh.isLoaded() && world.getChunkAt(0, 0).isLoaded());
         assertTrue(player.inbox.text().contains("Chunk 10:10:world in world world has been unloaded."));
