@@ -5,16 +5,8 @@ import java.util.List;
 
 import org.bukkit.block.Block;
 
-/** The piston and the blocks that it moves. */
-public class BlockPistonExtendEvent extends BlockEvent {
-    private final List<Block> blocks;
-
+public class BlockPistonExtendEvent extends BlockPistonEvent {
     public BlockPistonExtendEvent(Block piston, List<Block> blocks) {
-        super(piston);
-        this.blocks = blocks;
-    }
-
-    public List<Block> getBlocks() {
-        return blocks;
+        super(piston, blocks);
     }
 }
