@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
+import org.bukkit.event.world.ChunkUnloadEvent;
 
 /** A 16 by 16 column of the world; it holds the entities standing in it. */
 public class Chunk {
@@ -42,6 +43,9 @@ public class Chunk {
     public boolean unload(boolean save) {
         boolean wasLoaded = loaded;
         loaded = false;
+        if (wasLoaded) {
+            Bukkit.getPluginManager().callEvent(new ChunkUnloadEvent(this));
+        }
         return wasLoaded;
     }
 

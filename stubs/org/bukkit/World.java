@@ -36,6 +36,11 @@ public class World {
         return name;
     }
 
+    /** The dimension's key, which commands such as /execute in name: here minecraft:<name>. */
+    public NamespacedKey getKey() {
+        return new NamespacedKey("minecraft", name);
+    }
+
     public int getMaxHeight() {
         return 320;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import org.bukkit.Chunk;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.data.AnaloguePowerable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Powerable;
 
@@ -16,7 +17,7 @@ public class Block {
     private final int y;
     private final int z;
     Material type = Material.AIR;
-    BlockData data = new BlockData();
+    BlockData data = new BlockData(Material.AIR);
     int light;
 
     public Block(World world, int x, int y, int z) {
@@ -52,7 +53,8 @@ public class Block {
 
     public void setType(Material type) {
         this.type = type;
-        this.data = type == Material.LEVER || type == Material.REPEATER ? new Powerable() : new BlockData();
+        this.data = type == Material.LEVER || type == Material.REPEATER ? new Powerable(type)
+                : type == Material.REDSTONE_WIRE ? new AnaloguePowerable(type) : new BlockData(type);
         world.blocks.put(List.of(x, y, z), this);
     }
 

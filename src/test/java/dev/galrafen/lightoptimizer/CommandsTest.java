@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import me.clip.placeholderapi.PlaceholderAPI;
@@ -19,6 +20,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.DyeColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Sheep;
@@ -153,6 +155,14 @@ class CommandsTest extends ServerTest {
     void chunkMobsListsCrowdedChunksTenAPage() throws Exception {
         start();
         assertEquals("No loaded chunks found with mobs.", run("lightoptimizer chunkmobs"));
+        World probe = probeWorld();
+        List<Entity> elsewhere = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            elsewhere.add(probe.spawnEntity(new Location(probe, 3, 64, 3), EntityType.ZOMBIE));
+        }
+        assertEquals("Chunk: 0, 0 - Zombie: 6 - World: probe", run("lightoptimizer chunkmobs").lines().skip(1).findFirst().orElseThrow());
+        assertEquals("/execute in minecraft:probe run tp Steve 8 ~ 8", ((TextComponent) components().get(1)).getClickEvent().getValue());
+        elsewhere.forEach(Entity::remove);
         for (int chunk = 0; chunk < 11; chunk++) {
             for (int i = 0; i < 6; i++) {
                 spawn(EntityType.ZOMBIE, chunk * 16 + 3, 40);
@@ -167,7 +177,7 @@ class CommandsTest extends ServerTest {
         assertTrue(page1.contains("Page: 1 / 2 [Next ▶]"));
         assertEquals(10, page1.lines().filter(l -> l.startsWith("Chunk:")).count());
         TextComponent entry = (TextComponent) components().stream().filter(c -> ChatColor.stripColor(c.toPlainText()).contains("Chunk: 3, 2")).findFirst().orElseThrow();
-        assertEquals("/tp Steve 56 ~ 40", entry.getClickEvent().getValue());
+        assertEquals("/execute in minecraft:world run tp Steve 56 ~ 40", entry.getClickEvent().getValue());
 
         BaseComponent next = components().get(components().size() - 2).getExtra().get(0);
         assertEquals(ClickEvent.Action.RUN_COMMAND, next.getClickEvent().getAction());
@@ -180,6 +190,7 @@ class CommandsTest extends ServerTest {
         assertEquals("Invalid page number. Please enter a valid number.", run("lightoptimizer chunkmobs x"));
         server.dispatchCommand(server.console, "lightoptimizer chunkmobs");
         assertTrue(console().contains("Only players can use this command."));
+        assertWorldsReadOnServerThread();
     }
 
     @Test
@@ -221,6 +232,7 @@ class CommandsTest extends ServerTest {
     @Test
     void serverStatusNeedsThePermission() throws Exception {
         start();
+        probeWorld();
         StandInPlayer alex = server.join("Alex", false);
         server.dispatchCommand(alex, "lightoptimizer serverstatus");
         assertEquals("You do not have permission to use this command.", alex.inbox.text());
@@ -232,6 +244,7 @@ class CommandsTest extends ServerTest {
         for (String line : List.of("Player Count: 2", "Memory Usage: ", "CPU Load: ", "TPS: ", "MSPT: ", "Total Entities: 3", "Loaded Chunks: 25", "Server Status: Good")) {
             assertTrue(status.contains(line), line);
         }
+        assertWorldsReadOnServerThread();
     }
 
     @Test

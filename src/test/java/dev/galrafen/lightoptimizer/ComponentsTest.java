@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +13,7 @@ import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -48,18 +50,19 @@ class ComponentsTest extends ServerTest {
     }
 
     @Test
-    void mobOptimizerRemovesEveryMobPastTheFirstCapReached() throws Exception {
+    void mobOptimizerRemovesMobsPastTheirOwnCapsButNoArmorStands() throws Exception {
         start("config.yml", "interval: 600\n  maxMobsPerChunk", "interval: 60\n  maxMobsPerChunk");
-        List<Entity> cows = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            cows.add(spawn(EntityType.COW, 40, 40));
+        List<Entity> mobs = new ArrayList<>();
+        List<Entity> armorStands = new ArrayList<>();
+        for (int i = 0; i < 17; i++) {
+            mobs.add(spawn(i < 11 ? EntityType.ZOMBIE : EntityType.COW, 40, 40));
+            armorStands.add(spawn(EntityType.ARMOR_STAND, 80, 80));
         }
-        Entity zombie = spawn(EntityType.ZOMBIE, 40, 40);
         Entity otherChunkCow = spawn(EntityType.COW, 60, 60);
         ticks(1200);
-        assertEquals(5, cows.stream().filter(Entity::isValid).count());
-        assertFalse(zombie.isValid());
-        assertTrue(otherChunkCow.isValid());
+        assertEquals(10, mobs.stream().filter(m -> m.getType() == EntityType.ZOMBIE && m.isValid()).count());
+        assertEquals(5, mobs.stream().filter(m -> m.getType() == EntityType.COW && m.isValid()).count());
+        assertTrue(otherChunkCow.isValid() && armorStands.stream().allMatch(Entity::isValid));
         assertTrue(player.inbox.text().contains("Total removed: 2 (Mobs: 15, Monsters: 10, Animals: 5)"));
         assertTrue(console().contains("[LightOptimizer] [LightOptimizer] Mob optimization executed. Total removed: 2"));
     }
@@ -94,7 +97,7 @@ class ComponentsTest extends ServerTest {
 
     @Test
     void lowTpsRewritesSurplusTileEntitiesAndTellsPlayers() throws Exception {
-        start();
+        start("config.yml", "interval: 600\n  usageThreshold", "interval: 60\n  usageThreshold");
         List<Block> chests = new ArrayList<>();
         for (int i = 0; i < 52; i++) {
             Block chest = place(Material.GLOWSTONE, 32 + i % 16, 64 + i / 16, 32);
@@ -111,6 +114,9 @@ class ComponentsTest extends ServerTest {
         assertFalse(player.inbox.text().contains("has been optimized"));
         ticks(200);
         assertTrue(player.inbox.text().endsWith("Server performance has been optimized."));
+        ticks(1000);
+        // At ticks 1, 1201 and 1202, when the low TPS restarts the timer, and 2402: not also at 2401.
+        assertEquals(4, console().split("Memory optimization task completed.", -1).length - 1);
     }
 
     @Test
@@ -132,7 +138,9 @@ class ComponentsTest extends ServerTest {
     @Test
     void unusedChunkCleanerUnloadsIdleChunksWithoutPlayers() throws Exception {
         start("config.yml", "unusedTimeThreshold: 30m", "unusedTimeThreshold: 300",
-                "messages.yml", "sendToConsole: false\n  sendToChat: false", "sendToConsole: true\n  sendToChat: true");
+                "messages.yml", "sendToConsole: false\n  sendToChat: false", "sendToConsole: true\n  sendToChat: true",
+                "settings.yml", "entity-culling:\n  enabled: true", "entity-culling:\n  enabled: false");
+        probeWorld();
         ticks(11990);
         Chunk idle = world.getChunkAt(10, 10);
         Chunk withPlayer = world.getChunkAt(11, 11);
@@ -144,6 +152,7 @@ class ComponentsTest extends ServerTest {
         assertTrue(withPlayer.isLoaded() && fresh.isLoaded() && world.getChunkAt(0, 0).isLoaded());
         assertTrue(player.inbox.text().contains("Chunk 10:10:world in world world has been unloaded."));
         assertTrue(console().contains("Chunk 10:10:world in world world has been unloaded."));
+        assertWorldsReadOnServerThread();
     }
 
     @Test
@@ -166,21 +175,57 @@ class ComponentsTest extends ServerTest {
     void lightUpdateOptimizerRelightsDimLightSources() throws Exception {
         start("settings.yml", "lightUpdatesOptimizer:\n  enabled: false", "lightUpdatesOptimizer:\n  enabled: true",
                 "settings.yml", "chunksPerCycle: 1", "chunksPerCycle: 25");
-        Block torch = place(Material.TORCH, 3, 70, 3);
+        int[] rewrites = {0};
+        Block torch = new Block(world, 3, 70, 3) {
+            @Override
+            public BlockState getState() {
+                rewrites[0]++;
+                return super.getState();
+            }
+        };
+        torch.setType(Material.TORCH);
         Block stone = place(Material.STONE, 4, 70, 3);
-        ticks(200);
-        assertEquals(15, torch.getLightLevel());
+        ticks(400);
+        assertEquals(14, torch.getLightLevel());
         assertEquals(0, stone.getLightLevel());
+        assertEquals(1, rewrites[0]);
+    }
+
+    @Test
+    void asyncLightUpdatesReadTheWorldsOnTheServerThread() throws Exception {
+        start("settings.yml", "lightUpdatesOptimizer:\n  enabled: false", "lightUpdatesOptimizer:\n  enabled: true",
+                "settings.yml", "async: false\n  interval: 10\n  chunksPerCycle: 1", "async: true\n  interval: 10\n  chunksPerCycle: 25");
+        probeWorld();
+        Block torch = place(Material.TORCH, 3, 70, 3);
+        ticks(201);
+        assertEquals(14, torch.getLightLevel());
+        assertWorldsReadOnServerThread();
     }
 
     @Test
     void msptOptimizerCapsSpawnsPerTypeAndChunk() throws Exception {
         start();
+        List<Entity> zombies = new ArrayList<>();
         for (int i = 0; i < 50; i++) {
-            assertTrue(spawn(EntityType.ZOMBIE, 40, 40).isValid());
+            zombies.add(spawn(EntityType.ZOMBIE, 40, 40));
         }
+        assertTrue(zombies.stream().allMatch(Entity::isValid));
         assertFalse(spawn(EntityType.ZOMBIE, 40, 40).isValid());
+        zombies.get(0).remove();
+        assertTrue(spawn(EntityType.ZOMBIE, 40, 40).isValid());
         assertTrue(spawn(EntityType.COW, 40, 40).isValid());
         assertTrue(spawn(EntityType.ZOMBIE, 60, 40).isValid());
+    }
+
+    @Test
+    void msptOptimizerEnabledOnReloadCapsSpawns() throws Exception {
+        start("config.yml", "msptOptimization:\n  enabled: true", "msptOptimization:\n  enabled: false");
+        File config = new File(plugin.getDataFolder(), "config.yml");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("msptOptimization:\n  enabled: false", "msptOptimization:\n  enabled: true"));
+        run("lightoptimizer reload");
+        for (int i = 0; i < 50; i++) {
+            spawn(EntityType.ZOMBIE, 40, 40);
+        }
+        assertFalse(spawn(EntityType.ZOMBIE, 40, 40).isValid());
     }
 }

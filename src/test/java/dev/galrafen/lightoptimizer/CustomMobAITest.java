@@ -60,13 +60,15 @@ class CustomMobAITest extends ServerTest {
         start("custommobai.yml", "chunk-based-mob-ai-control: false", "chunk-based-mob-ai-control: true",
                 "custommobai.yml", "idle-ai-management: false", "idle-ai-management: true");
         StandInEntity.Living near = (StandInEntity.Living) zombie(20, 20);
+        LivingEntity despawned = zombie(21, 20);
         LivingEntity lonely = zombie(80, 80);
         assertTrue(near.hasAI());
         assertFalse(lonely.hasAI());
         ticks(1);
-        assertFalse(near.hasAI());
+        assertFalse(near.hasAI() || despawned.hasAI());
         near.onGround = false;
+        despawned.remove();
         ticks(40);
-        assertTrue(near.hasAI());
+        assertTrue(near.hasAI() && despawned.hasAI());
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.AnaloguePowerable;
 import org.bukkit.block.data.Powerable;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -91,6 +92,9 @@ class RedstoneTest extends ServerTest {
                 "redstoneOptimization:\n  enabled: true\n  checkInterval: 1\n  deactivationThreshold: 0");
         Block idle = poweredLever(1);
         fire(new BlockRedstoneEvent(idle, 15));
+        Block wire = place(Material.REDSTONE_WIRE, 2);
+        ((AnaloguePowerable) wire.getBlockData()).setPower(15);
+        fire(new BlockRedstoneEvent(wire, 15));
         fire(new BlockRedstoneEvent(place(Material.STONE, 9), 15));
         Block crowded = poweredLever(20);
         for (int i = 0; i < 51; i++) {
@@ -99,6 +103,7 @@ class RedstoneTest extends ServerTest {
         Thread.sleep(5);
         ticks(20);
         assertFalse(powered(idle) || powered(crowded));
+        assertEquals(0, ((AnaloguePowerable) wire.getBlockData()).getPower());
         assertTrue(console().contains("Idle redstone at 1, 64, 40 in world has been turned off."));
         assertTrue(console().contains("Too much redstone in the chunk of 20, 64, 40 in world; it has been turned off."));
         assertFalse(console().contains("chunk of 1, 64, 40"));
@@ -116,5 +121,21 @@ class RedstoneTest extends ServerTest {
         }
         assertFalse(powered(clock));
         assertTrue(console().contains("Redstone clock detected at 1, 64, 40 in world; it has been turned off."));
+    }
+
+    @Test
+    void redstoneOptimizerChunkLimitCountsTheEventsSinceThePreviousPass() throws Exception {
+        start("config.yml", "redstoneOptimization:\n  enabled: false\n  checkInterval: 100",
+                "redstoneOptimization:\n  enabled: true\n  checkInterval: 1");
+        Block lever = poweredLever(20);
+        for (int i = 0; i < 51; i++) {
+            fire(new BlockRedstoneEvent(lever, 15));
+        }
+        ticks(20);
+        assertFalse(powered(lever));
+        ((Powerable) lever.getBlockData()).setPowered(true);
+        fire(new BlockRedstoneEvent(lever, 15));
+        ticks(20);
+        assertTrue(powered(lever));
     }
 }

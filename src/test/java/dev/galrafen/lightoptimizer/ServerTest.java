@@ -1,14 +1,18 @@
 package dev.galrafen.lightoptimizer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import com.comphenix.protocol.ProtocolManager;
 
+import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -27,6 +31,8 @@ abstract class ServerTest {
     LightOptimizer plugin;
     StandInPlayer player;
     World world;
+    /** The threads that listed the loaded chunks of the world that probeWorld adds. */
+    final Set<Thread> worldReaders = ConcurrentHashMap.newKeySet();
     /** Where set, the server has ProtocolLib with this manager. */
     ProtocolManager protocolManager;
 
@@ -87,6 +93,23 @@ abstract class ServerTest {
         server.dispatchCommand(player, line);
         ticks(3);
         return player.inbox.text();
+    }
+
+    /** Adds a world named probe that notes each thread that lists its loaded chunks. */
+    World probeWorld() {
+        World probe = new World("probe") {
+            @Override
+            public Chunk[] getLoadedChunks() {
+                worldReaders.add(Thread.currentThread());
+                return super.getLoadedChunks();
+            }
+        };
+        server.worlds.put("probe", probe);
+        return probe;
+    }
+
+    void assertWorldsReadOnServerThread() {
+        assertEquals(Set.of(Thread.currentThread()), worldReaders);
     }
 
     Entity spawn(EntityType type, double x, double z) {

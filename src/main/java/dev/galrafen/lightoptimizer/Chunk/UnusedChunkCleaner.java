@@ -14,6 +14,7 @@ import org.bukkit.World;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.permissions.ServerOperator;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Tracks when chunks were last marked as used and periodically unloads loaded chunks past the idle
@@ -25,6 +26,7 @@ public class UnusedChunkCleaner {
     private final FileConfiguration config;
     private final ExecutorService executorService; // Manage cleanup tasks
     private final Map<String, Long> chunkLastAccessTime; // Track chunk access times
+    private BukkitTask cleanupTask;
 
     // Configurable options
     private boolean sendToConsole;
@@ -50,12 +52,16 @@ public class UnusedChunkCleaner {
         // only when the task is started again.
         long cleanupInterval = parseTime(config.getString("unusedChunkCleanup.interval", "10m"));
 
-        new BukkitRunnable() {
+        // A new start replaces the timer of the previous one.
+        if (cleanupTask != null) {
+            cleanupTask.cancel();
+        }
+        cleanupTask = new BukkitRunnable() {
             @Override
             public void run() {
                 cleanupUnusedChunks();
             }
-        }.runTaskTimerAsynchronously(plugin, 0L, TimeUnit.MILLISECONDS.toSeconds(cleanupInterval) * 20L); // Milliseconds converted to ticks
+        }.runTaskTimer(plugin, 0L, TimeUnit.MILLISECONDS.toSeconds(cleanupInterval) * 20L); // Milliseconds converted to ticks; on the main thread, which alone may read the worlds
     }
 
     // Main task to manage unloading of unused chunks

@@ -55,11 +55,10 @@ public class ChunkMobsCommand implements CommandExecutor {
             return true;
         }
 
-        // Gather the chunk data off the main thread
+        // Gather the chunk data in a task on the main thread, which alone may read the worlds
         new BukkitRunnable() {
             @Override
             public void run() {
-                // This reads world and entity state on an async thread.
                 List<TextComponent> chunkMessages = gatherChunkMobData(player);
                 int totalChunks = chunkMessages.size();
                 if (totalChunks == 0) {
@@ -77,7 +76,7 @@ public class ChunkMobsCommand implements CommandExecutor {
                 // A page past the end is clamped to the last page rather than rejected.
                 int finalPage = Math.min(Math.max(page, 1), totalPages); // Ensure the page number is valid
 
-                // Back to the main thread to send messages to the player
+                // A later main-thread task sends the messages to the player
                 new BukkitRunnable() {
                     @Override
                     public void run() {
@@ -85,7 +84,7 @@ public class ChunkMobsCommand implements CommandExecutor {
                     }
                 }.runTask(plugin);
             }
-        }.runTaskAsynchronously(plugin);
+        }.runTask(plugin);
 
         return true;
     }
@@ -134,8 +133,8 @@ public class ChunkMobsCommand implements CommandExecutor {
 
         TextComponent chunkInfo = new TextComponent(ChatColor.translateAlternateColorCodes('&', "&bChunk: &e" + chunk.getX() + ", " + chunk.getZ() + " &8- &7" + mobType.getSimpleName() + ": " + color + count + " &8- &7World: &f" + worldName));
         // Block coordinate is chunk times 16 plus 8, the chunk centre; for example chunk 3 gives
-        // x=56. The Y stays relative through "~".
-        chunkInfo.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/tp " + player.getName() + " " + (chunk.getX() * 16 + 8) + " ~ " + (chunk.getZ() * 16 + 8)));
+        // x=56. The Y stays relative through "~", and the teleport runs in the chunk's world.
+        chunkInfo.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/execute in " + chunk.getWorld().getKey() + " run tp " + player.getName() + " " + (chunk.getX() * 16 + 8) + " ~ " + (chunk.getZ() * 16 + 8)));
 
         return chunkInfo;
     }

@@ -15,7 +15,7 @@ import org.bukkit.command.CommandSender;
 
 /**
  * Handles the status command: the permission check runs on the calling thread and everything else
- * is gathered off the main thread.
+ * is gathered in a task on the main thread.
  */
 public class ServerStatusCommand implements CommandExecutor {
 
@@ -32,9 +32,9 @@ public class ServerStatusCommand implements CommandExecutor {
             return true;
         }
 
-        // Runs asynchronously, so the world, chunk and entity reads below happen outside the
-        // server thread; moving this back to the main thread changes when those reads occur.
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        // Runs on the main thread, as the world, chunk and entity reads below may not happen
+        // outside the server thread.
+        Bukkit.getScheduler().runTask(plugin, () -> {
             StringBuilder statusMessage = new StringBuilder();
 
             // Get player count

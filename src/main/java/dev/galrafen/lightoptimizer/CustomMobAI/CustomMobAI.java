@@ -167,12 +167,13 @@ public class CustomMobAI {
             LivingEntity entity = event.getEntity() instanceof LivingEntity ? (LivingEntity) event.getEntity() : null;
             if (entity != null) {
                 // The ID is added before the timer starts so its first run finds it; removing it
-                // on death or when the mob leaves the ground ends the timer on its next run.
+                // on death, or the mob leaving the ground or the world (despawn, chunk unload),
+                // ends the timer on its next run.
                 idleMobs.add(entity.getUniqueId());
                 new BukkitRunnable() {
                     @Override
                     public void run() {
-                        if (idleMobs.contains(entity.getUniqueId()) && entity.isOnGround()) {
+                        if (entity.isValid() && idleMobs.contains(entity.getUniqueId()) && entity.isOnGround()) {
                             entity.setAI(false); // Disable AI for idle mobs
                         } else {
                             entity.setAI(true); // Re-enable AI when no longer idle

@@ -4,6 +4,7 @@ import dev.galrafen.lightoptimizer.LightOptimizer;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Schedules a repeating task that logs once on its first run.
@@ -12,6 +13,7 @@ public class CPUOptimizer {
     private final LightOptimizer plugin;
     private FileConfiguration config;
     private boolean firstRun = true;
+    private BukkitTask task;
 
     public CPUOptimizer(LightOptimizer plugin, FileConfiguration config) {
         this.plugin = plugin;
@@ -21,7 +23,11 @@ public class CPUOptimizer {
     public void startCPUOptimizationTask() {
         // Interval in ticks at 20 per second; 6000 ticks is 5 minutes.
         int interval = config.getInt("cpuOptimization.interval", 6000); // Default to 5 minutes (6000 ticks)
-        new BukkitRunnable() {
+        // A new start replaces the timer of the previous one.
+        if (task != null) {
+            task.cancel();
+        }
+        task = new BukkitRunnable() {
             @Override
             public void run() {
                 optimizeCPU();

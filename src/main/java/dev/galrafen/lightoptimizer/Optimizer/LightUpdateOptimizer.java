@@ -15,7 +15,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Scans loaded chunks round-robin with a cursor shared across worlds and resends the state of
- * light-source blocks whose light level reads below 15.
+ * light-source blocks whose light level reads below the light that they give off.
  */
 public class LightUpdateOptimizer {
 
@@ -71,9 +71,9 @@ public class LightUpdateOptimizer {
     }
 
     private void processLightUpdatesAsync() {
-        // The chunk scan runs off the main thread and only hands the block-state rewrite back to
-        // it.
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        // The chunk scan runs as a task of its own on the main thread, which alone may read the
+        // worlds, and hands each block-state rewrite to a later tick.
+        Bukkit.getScheduler().runTask(plugin, () -> {
             int updatesProcessed = 0;
 
             for (World world : Bukkit.getWorlds()) {
@@ -135,7 +135,7 @@ public class LightUpdateOptimizer {
                     Block block = chunk.getBlock(x, y, z);
                     // Returns on the first match, so a chunk with one dim light source counts as
                     // needing an update.
-                    if (isLightSource(block) && block.getLightLevel() < 15) {
+                    if (isLightSource(block) && block.getLightLevel() < block.getBlockData().getLightEmission()) {
                         return true;
                     }
                 }
@@ -149,7 +149,7 @@ public class LightUpdateOptimizer {
             for (int z = 0; z < 16; z++) {
                 for (int y = chunk.getWorld().getMaxHeight(); y > chunk.getWorld().getMinHeight(); y--) {
                     Block block = chunk.getBlock(x, y, z);
-                    if (isLightSource(block) && block.getLightLevel() < 15) {
+                    if (isLightSource(block) && block.getLightLevel() < block.getBlockData().getLightEmission()) {
                         // Forces the state back into the world without triggering physics, which
                         // prompts the server to recompute light there.
                         block.getState().update(true, false);

@@ -14,6 +14,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
+import org.bukkit.event.world.ChunkUnloadEvent;
 
 /**
  * Keeps per-chunk counts of living entities by type and cancels spawns once a type passes the
@@ -24,12 +25,13 @@ public class MSPTOptimizer implements Listener {
     private final LightOptimizer plugin;
     private FileConfiguration config;
     /**
-     * Counts are only ever incremented on spawn; nothing decrements them on death, despawn or
-     * chunk unload.
+     * Counts are taken afresh from the chunk's entities on each spawn, so mobs that died,
+     * despawned or left no longer count; a chunk's entry goes when it unloads.
      */
     private final Map<Chunk, Map<String, AtomicInteger>> chunkEntityCount;  
     private int maxEntitiesPerType;
     private boolean enabled;
+    private boolean registered;
 
     public MSPTOptimizer(LightOptimizer plugin, FileConfiguration config) {
         this.plugin = plugin;
@@ -42,9 +44,11 @@ public class MSPTOptimizer implements Listener {
     }
 
     private void registerEvents() {
-        if (enabled) {  
+        // Registers once, the first time the feature is enabled, at start or on a reload.
+        if (enabled && !registered) {  
 
             plugin.getServer().getPluginManager().registerEvents(this, plugin);
+            registered = true;
         }
     }
 
@@ -76,9 +80,9 @@ public class MSPTOptimizer implements Listener {
         Chunk chunk = event.getLocation().getChunk();
         String entityType = event.getEntityType().toString();
 
-        // Spawns can come in chunks that had no load event while enabled, so the map is seeded
-        // here too.
-        chunkEntityCount.computeIfAbsent(chunk, this::createEntityCountMap);
+        // The chunk's counts are taken again from the entities in it now, which also seeds chunks
+        // that had no load event while enabled.
+        chunkEntityCount.put(chunk, createEntityCountMap(chunk));
 
         AtomicInteger count = chunkEntityCount.get(chunk).computeIfAbsent(entityType, k -> new AtomicInteger(0));
 
@@ -87,6 +91,11 @@ public class MSPTOptimizer implements Listener {
             event.setCancelled(true);
             count.decrementAndGet(); 
         }
+    }
+
+    @EventHandler
+    public void onChunkUnload(ChunkUnloadEvent event) {
+        chunkEntityCount.remove(event.getChunk());
     }
 
     public void reloadConfig(FileConfiguration config) {
@@ -98,5 +107,6 @@ public class MSPTOptimizer implements Listener {
         if (!enabled) {
             chunkEntityCount.clear();
         }
+        registerEvents();
     }
 }

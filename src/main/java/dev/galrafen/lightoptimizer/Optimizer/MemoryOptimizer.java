@@ -7,12 +7,14 @@ import java.util.List;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 public class MemoryOptimizer {
 
     private final LightOptimizer plugin;
     private FileConfiguration config; 
     private final FileConfiguration messages;
+    private BukkitTask task;
 
     public MemoryOptimizer(LightOptimizer plugin, FileConfiguration config) {
         this.plugin = plugin;
@@ -32,7 +34,11 @@ public class MemoryOptimizer {
         boolean enabled = config.getBoolean("memoryOptimization.enabled", true); 
 
         if (enabled) {
-            new BukkitRunnable() {
+            // A new start replaces the timer of the previous one.
+            if (task != null) {
+                task.cancel();
+            }
+            task = new BukkitRunnable() {
                 @Override
                 public void run() {
                     optimizeMemory();

@@ -12,6 +12,7 @@ import org.bukkit.Chunk;
 import org.bukkit.World;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Animals;
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Monster;
@@ -64,8 +65,8 @@ public class MobOptimizer {
                 int animalCount = 0;
 
                 for (Entity entity : chunk.getEntities()) {
-                    // Players are excluded so the limits never remove them.
-                    if (entity instanceof LivingEntity && !(entity instanceof Player)) {
+                    // Players and armor stands are excluded so the limits never remove them.
+                    if (entity instanceof LivingEntity && !(entity instanceof Player) && !(entity instanceof ArmorStand)) {
                         totalMobCount++;
 
                         // Mobs that are neither Monster nor Animals count only toward the total
@@ -76,14 +77,19 @@ public class MobOptimizer {
                             animalCount++;
                         }
 
-                        // Counts are running totals, so every mob after the first one past any
-                        // limit is removed, whichever type it is. For example, with a monster cap
-                        // of 10, the 11th monster and everything after it goes, even if it is an
-                        // animal.
+                        // A mob goes when it passes the total limit or its own type's limit, and a
+                        // removed mob no longer counts. For example, with a monster cap of 10, the
+                        // 11th monster goes, but an animal after it stays within its own limit.
                         if (totalMobCount > maxMobsPerChunk ||
                                 monsterCount > maxMonstersPerChunk ||
                                 animalCount > maxAnimalsPerChunk) {
                             mobsToRemove.add((LivingEntity) entity);
+                            totalMobCount--;
+                            if (entity instanceof Monster) {
+                                monsterCount--;
+                            } else if (entity instanceof Animals) {
+                                animalCount--;
+                            }
                         }
                     }
                 }

@@ -61,8 +61,8 @@ public class ServerHelper {
                     sendFormattedMessage(optimizeMessage);
                     plugin.getLogger().info(formatMessageForConsole(optimizeMessage));
 
-                    // Each low-TPS check starts new repeating memory, CPU and chunk tasks on top
-                    // of any already running.
+                    // Each low-TPS check restarts the memory, CPU and chunk tasks, which replace
+                    // their running timers and run at once.
                     memoryOptimizer.startMemoryOptimizationTask();
                     cpuOptimizer.startCPUOptimizationTask();
                     chunkOptimizer.startUnusedChunkCleanupTask();

@@ -16,6 +16,7 @@ import org.bukkit.Chunk;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.AnaloguePowerable;
 import org.bukkit.block.data.Powerable;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
@@ -97,8 +98,8 @@ public class RedstoneOptimizer implements Listener {
                 redstoneLastActiveTime.remove(entry.getKey());
             }
 
-            // This runs even for an entry just removed as idle. The value is the running total of
-            // events recorded for the chunk.
+            // This runs even for an entry just removed as idle. The value is the number of events
+            // recorded for the chunk since the previous pass.
             int redstoneInChunk = redstoneInChunkCount.getOrDefault(chunk, 0);
             if (redstoneInChunk > maxRedstonePerChunk) {
                 // Warns once per block, but unpowers on every pass.
@@ -109,6 +110,7 @@ public class RedstoneOptimizer implements Listener {
                 deactivateRedstoneCircuit(block);
             }
         }
+        redstoneInChunkCount.clear();
     }
 
     private boolean isRedstoneClock(Block block, long currentTime, long clockDetectionInterval) {
@@ -135,9 +137,16 @@ public class RedstoneOptimizer implements Listener {
             Powerable powerable = (Powerable) block.getBlockData();
             if (powerable.isPowered()) {
                 powerable.setPowered(false);
-                // The changed block data has to be written back. This happens on the next tick, on
-                // the main thread.
-                Bukkit.getScheduler().runTask(plugin, () -> block.setBlockData(powerable));
+                // The changed block data has to be written back. The pass runs on the main thread,
+                // so it is written at once, before the block can change.
+                block.setBlockData(powerable);
+            }
+        } else if (block.getBlockData() instanceof AnaloguePowerable) {
+            // Redstone wire carries a power level instead of an on/off state.
+            AnaloguePowerable wire = (AnaloguePowerable) block.getBlockData();
+            if (wire.getPower() > 0) {
+                wire.setPower(0);
+                block.setBlockData(wire);
             }
         }
     }
