@@ -16,7 +16,7 @@ public class ServerHelper {
     private final CPUOptimizer cpuOptimizer;
     private final SmartClearItem smartClearItem;
     private final MobOptimizer mobOptimizer;
-    private final UnusedChunkCleaner chunkOptimizer;
+    private final UnusedChunkCleaner unusedChunkCleaner;
 
     private static final String CONFIG_SERVER_HELPER_ENABLED = "serverHelper.enabled";
     private static final String CONFIG_TPS_THRESHOLD = "tpsOptimization.threshold";
@@ -27,14 +27,14 @@ public class ServerHelper {
                         CPUOptimizer cpuOptimizer, 
                         SmartClearItem smartClearItem, 
                         MobOptimizer mobOptimizer, 
-                        UnusedChunkCleaner chunkOptimizer, 
+                        UnusedChunkCleaner unusedChunkCleaner, 
                         TPSOptimizer tpsOptimizer) {
         this.plugin = plugin;
         this.memoryOptimizer = memoryOptimizer;
         this.cpuOptimizer = cpuOptimizer;
         this.smartClearItem = smartClearItem;
         this.mobOptimizer = mobOptimizer;
-        this.chunkOptimizer = chunkOptimizer;
+        this.unusedChunkCleaner = unusedChunkCleaner;
         this.tpsOptimizer = tpsOptimizer;
     }
 
@@ -65,7 +65,7 @@ public class ServerHelper {
                     // their running timers and run at once.
                     memoryOptimizer.startMemoryOptimizationTask();
                     cpuOptimizer.startCPUOptimizationTask();
-                    chunkOptimizer.startUnusedChunkCleanupTask();
+                    unusedChunkCleaner.startUnusedChunkCleanupTask();
 
                     // Announce completion 10 seconds later
                     new BukkitRunnable() {
