@@ -21,7 +21,7 @@ public class TPSOptimizer {
 
     private final LightOptimizer plugin;
     private final FileConfiguration config;
-    private long lastTick;
+    private long lastRunTime;
     private double tps;
     private BukkitTask task;
     private final double tpsThreshold;
@@ -31,7 +31,7 @@ public class TPSOptimizer {
     public TPSOptimizer(LightOptimizer plugin) {
         this.plugin = plugin;
         this.config = plugin.getConfig();
-        this.lastTick = System.currentTimeMillis();
+        this.lastRunTime = System.currentTimeMillis();
         this.tps = 20.0;
         this.tpsThreshold = config.getDouble("tpsOptimization.threshold", 15.0);
         this.tileEntityLimit = config.getInt("tpsOptimization.tileEntityLimit", 50);
@@ -42,23 +42,23 @@ public class TPSOptimizer {
 
     private void startTPSTracker() {
         task = new BukkitRunnable() {
-            private long tickCount = 0;
+            private long runCount = 0;
 
             @Override
             public void run() {
                 long currentTime = System.currentTimeMillis();
-                long timeSpent = currentTime - lastTick;
+                long timeSpent = currentTime - lastRunTime;
                 // A 1000 ms gap gives 20.0 and a 2000 ms gap gives 10.0. A zero gap yields
                 // Infinity as a double, which never falls below the threshold.
                 tps = 20.0 / (timeSpent / 1000.0);
-                lastTick = currentTime;
+                lastRunTime = currentTime;
 
-                tickCount++;
+                runCount++;
                 // Every 2400 runs the reference time is reset, so the next gap is measured from
                 // here.
-                if (tickCount >= 2400) {
-                    tickCount = 0;
-                    lastTick = System.currentTimeMillis();
+                if (runCount >= 2400) {
+                    runCount = 0;
+                    lastRunTime = System.currentTimeMillis();
                 }
 
                 if (tps < tpsThreshold) {
