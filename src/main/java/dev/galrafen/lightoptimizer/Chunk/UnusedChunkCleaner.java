@@ -93,8 +93,7 @@ public class UnusedChunkCleaner {
                 // The chunk may already have been unloaded between the scan and this main-thread
                 // task, so it is checked again here.
                 if (chunk.isLoaded()) {
-                    boolean result = chunk.unload(true);
-                    if (result) {
+                    if (chunk.unload(true)) {
                         // The tracking entry is dropped only on a successful unload, so a refused
                         // unload stays eligible on the next pass.
                         chunkLastAccessTime.remove(chunkKey);

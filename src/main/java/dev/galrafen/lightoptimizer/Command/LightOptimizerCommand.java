@@ -123,8 +123,7 @@ public class LightOptimizerCommand implements CommandExecutor {
 
             case "reload":
                 // Use the separate PluginReloadCommand class for reload functionality
-                PluginReloadCommand pluginReloadCommand = new PluginReloadCommand(plugin);
-                pluginReloadCommand.onCommand(sender, command, label, args); // Pass the arguments
+                new PluginReloadCommand(plugin).onCommand(sender, command, label, args); // Pass the arguments
                 break;
 
             case "discord":
@@ -138,14 +137,12 @@ public class LightOptimizerCommand implements CommandExecutor {
 
             case "ping":
                 // Use the PingCommand class for ping functionality
-                PingCommand pingCommand = new PingCommand(plugin);
-                pingCommand.onCommand(sender, command, label, args); // Pass the arguments
+                new PingCommand(plugin).onCommand(sender, command, label, args); // Pass the arguments
                 break;
 
             case "serverstatus":
                 // Use the ServerStatusCommand class for server status functionality
-                ServerStatusCommand serverStatusCommand = new ServerStatusCommand(plugin);
-                serverStatusCommand.onCommand(sender, command, label, args); // Pass the arguments
+                new ServerStatusCommand(plugin).onCommand(sender, command, label, args); // Pass the arguments
                 break;
 
             default:

@@ -10,8 +10,7 @@ public class Utils {
     public static int getPlayerPing(Player player) {
         try {
             // For Spigot and Bukkit API
-            int ping = player.getPing();
-            return ping; // Return the ping if successful
+            return player.getPing(); // Return the ping if successful
         } catch (NoSuchMethodError | NoSuchFieldError | NullPointerException e) {
             e.printStackTrace();
         }

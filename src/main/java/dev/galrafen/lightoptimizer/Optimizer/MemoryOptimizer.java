@@ -50,8 +50,6 @@ public class MemoryOptimizer {
     public void optimizeMemory() {
         Runtime runtime = Runtime.getRuntime();
         long usedMemory = runtime.totalMemory() - runtime.freeMemory();
-        runtime.freeMemory(); 
-        runtime.totalMemory(); 
         long maxMemory = runtime.maxMemory();
 
         double memoryUsageThreshold = config.getDouble("memoryOptimization.usageThreshold", 0.8); 
