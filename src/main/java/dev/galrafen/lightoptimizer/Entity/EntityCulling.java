@@ -24,7 +24,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.scheduler.BukkitRunnable;
 
 /**
- * Periodically marks entities near each player as culled (silent, not collidable) or uncullled;
+ * Periodically marks entities near each player as culled (silent, not collidable) or unculled;
  * players and configured types are never touched.
  */
 public class EntityCulling implements Listener {
